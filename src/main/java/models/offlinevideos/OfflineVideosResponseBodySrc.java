@@ -1,0 +1,7 @@
+package models.offlinevideos;
+
+import java.io.Serializable;
+
+public class OfflineVideosResponseBodySrc implements Serializable
+{
+}
