@@ -19,6 +19,10 @@ public class DownloadReceiver extends ResultReceiver {
     public DownloadReceiver(Handler handler, Context context) {
         super(handler);
         mContext = context;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel(CHANNEL_ID, "Offline videos", NotificationManager.IMPORTANCE_LOW));
+        }
     }
 
     @Override
@@ -26,7 +30,6 @@ public class DownloadReceiver extends ResultReceiver {
         NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Offline videos", NotificationManager.IMPORTANCE_LOW));
             builder = new Notification.Builder(mContext, CHANNEL_ID);
         } else {
             builder = new Notification.Builder(mContext);
