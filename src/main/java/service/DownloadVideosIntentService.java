@@ -22,6 +22,7 @@ import database.OfflineVideosHandler;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -70,7 +71,7 @@ public class DownloadVideosIntentService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        mServiceLooper.quit();
     }
 
     @Nullable
@@ -120,8 +121,8 @@ public class DownloadVideosIntentService extends Service {
                 stopSelf(msg.arg1);
             } catch (Exception e) {
 
-                Thread.currentThread().interrupt();
-
+                Log.e("Exception", Log.getStackTraceString(e));
+                stopSelf(msg.arg1);
             }
         }
 
@@ -182,8 +183,11 @@ public class DownloadVideosIntentService extends Service {
                 connection.setRequestProperty("Range", "bytes=" + dolwnloadedSize + "-");
                 connection.setDoInput(true);
                 connection.setDoOutput(false);
+                if (dolwnloadedSize > 0 && connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                    throw new IOException("Range not served: " + connection.getResponseCode());
+                }
 
-                int fileLength = connection.getContentLength() + data.getProgress();
+                int fileLength = connection.getContentLength();
 
                 InputStream input = new BufferedInputStream(connection.getInputStream());
 
@@ -203,7 +207,7 @@ public class DownloadVideosIntentService extends Service {
                     total += count;
                     cos.write(data1, 0, count);
                     int progresspercent = 100 - data.getProgress();
-                    int progress = data.getProgress() + (int) (total * progresspercent / fileLength);
+                    int progress = fileLength > 0 ? data.getProgress() + (int) (total * progresspercent / fileLength) : data.getProgress();
 
                     try {
 
@@ -225,6 +229,8 @@ public class DownloadVideosIntentService extends Service {
                     } catch (Exception e) {
                     }
                 }
+                cos.flush();
+                cos.close();
                 mOfflineVideosHandler.updateRow(data.getId(), String.valueOf(2), "DOWNLOADED_STATE");
                 mOfflineVideosHandler.updateRow(data.getId(), String.valueOf(100), "PROGRESS");
 
@@ -232,8 +238,6 @@ public class DownloadVideosIntentService extends Service {
                 output.close();
 
 
-                cos.flush();
-                cos.close();
                 input.close();
 
                 Bundle resultData = new Bundle();
@@ -242,7 +246,7 @@ public class DownloadVideosIntentService extends Service {
                 mDownloadReceiver.send(502, resultData);
                 Intent intent = new Intent("OfflineVideoUpdateReciver");
                 intent.putExtra("id", (data.getId()));
-                intent.putExtra("progress", (int) (total * 100 / fileLength));
+                intent.putExtra("progress", fileLength > 0 ? (int) (total * 100 / fileLength) : 100);
                 intent.putExtra("state", 2);
 
                 sendBroadcast(intent);
@@ -274,7 +278,6 @@ public class DownloadVideosIntentService extends Service {
             } catch (Exception e) {
 
                 try {
-                    Thread.currentThread().interrupt();
                     Log.e("Download Exception", Log.getStackTraceString(e), e);
                     Bundle resultData = new Bundle();
                     resultData.putString("error", Log.getStackTraceString(e));
