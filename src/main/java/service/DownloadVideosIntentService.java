@@ -92,9 +92,9 @@ public class DownloadVideosIntentService extends Service {
             try {
                 OfflineVideosHandler mOfflineVideosHandler = new OfflineVideosHandler(DownloadVideosIntentService.this);
                 mOfflineVideosHandler.open();
-                ArrayList<OfflineVideosData> mOffliceVideosDatas = mOfflineVideosHandler.getAllOfflineVideos();
-                if (mOffliceVideosDatas != null && mOffliceVideosDatas.size() > 0) {
-                    for (OfflineVideosData data : mOffliceVideosDatas) {
+                ArrayList<OfflineVideosData> mOfflineVideosDatas = mOfflineVideosHandler.getAllOfflineVideos();
+                if (mOfflineVideosDatas != null && mOfflineVideosDatas.size() > 0) {
+                    for (OfflineVideosData data : mOfflineVideosDatas) {
                         if (String.valueOf(1).equals(data.getDownloadedState())) {
 
                             downloadVideo(data);
@@ -143,12 +143,12 @@ public class DownloadVideosIntentService extends Service {
                 // Resume: count bytes already stored in earlier parts and write into the next part file
                 File entirePath = new File(data.getLocalPath());
                 String path = "1.aes";
-                long dolwnloadedSize = 0;
+                long downloadedSize = 0;
                 if (entirePath.exists()) {
                     File[] fileList = entirePath.listFiles();
                     if (fileList.length > 0) {
                         for (int i = 0; i < fileList.length; i++) {
-                            dolwnloadedSize = dolwnloadedSize + fileList[i].length();
+                            downloadedSize = downloadedSize + fileList[i].length();
 
                         }
                         path = (fileList.length + 1) + ".aes";
@@ -180,10 +180,10 @@ public class DownloadVideosIntentService extends Service {
                 URL url = new URL(data.getVideoUrl());
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
-                connection.setRequestProperty("Range", "bytes=" + dolwnloadedSize + "-");
+                connection.setRequestProperty("Range", "bytes=" + downloadedSize + "-");
                 connection.setDoInput(true);
                 connection.setDoOutput(false);
-                if (dolwnloadedSize > 0 && connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                if (downloadedSize > 0 && connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
                     throw new IOException("Range not served: " + connection.getResponseCode());
                 }
 
@@ -192,7 +192,7 @@ public class DownloadVideosIntentService extends Service {
                 InputStream input = new BufferedInputStream(connection.getInputStream());
 
                 OutputStream output;
-                if (dolwnloadedSize == 0) {
+                if (downloadedSize == 0) {
                     output = new FileOutputStream(videoFile.getAbsolutePath());
                 } else {
                     output = new FileOutputStream(videoFile.getAbsolutePath(), true);
@@ -250,10 +250,10 @@ public class DownloadVideosIntentService extends Service {
                 intent.putExtra("state", 2);
 
                 sendBroadcast(intent);
-                ArrayList<OfflineVideosData> mOffliceVideosDatas = mOfflineVideosHandler.getAllOfflineVideos();
+                ArrayList<OfflineVideosData> mOfflineVideosDatas = mOfflineVideosHandler.getAllOfflineVideos();
                 mOfflineVideosHandler.close();
-                if (mOffliceVideosDatas != null && mOffliceVideosDatas.size() > 0) {
-                    for (OfflineVideosData data2 : mOffliceVideosDatas) {
+                if (mOfflineVideosDatas != null && mOfflineVideosDatas.size() > 0) {
+                    for (OfflineVideosData data2 : mOfflineVideosDatas) {
                         if (String.valueOf(1).equals(data2.getDownloadedState())) {
 
                             downloadVideo(data2);
