@@ -199,15 +199,15 @@ public class DownloadVideosIntentService extends Service {
                 }
 
 
-                byte data1[] = new byte[1024];
+                byte buffer[] = new byte[1024];
                 long total = 0;
                 int count = 0;
                 CipherOutputStream cos = new CipherOutputStream(output, cipher);
-                while ((count = input.read(data1)) != -1) {
+                while ((count = input.read(buffer)) != -1) {
                     total += count;
-                    cos.write(data1, 0, count);
-                    int progresspercent = 100 - data.getProgress();
-                    int progress = fileLength > 0 ? data.getProgress() + (int) (total * progresspercent / fileLength) : data.getProgress();
+                    cos.write(buffer, 0, count);
+                    int remainingPercent = 100 - data.getProgress();
+                    int progress = fileLength > 0 ? data.getProgress() + (int) (total * remainingPercent / fileLength) : data.getProgress();
 
                     try {
 
