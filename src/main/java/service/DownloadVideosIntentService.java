@@ -156,7 +156,7 @@ public class DownloadVideosIntentService extends Service {
                 }
 
 
-                File videoFile = new File(entirePath + File.separator + path.toString());
+                File videoFile = new File(entirePath + File.separator + path);
 
 
                 if (!videoFile.exists()) {
